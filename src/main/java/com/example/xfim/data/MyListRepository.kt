@@ -1,0 +1,66 @@
+package com.example.xfim.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.preferencesDataStore
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+// Extension para obtener el DataStore del contexto
+private val Context.myListDaStore: DataStore<Preferences> by preferencesDataStore(name = "my_list_settings")
+
+/**
+ * Writes run inside edit, which applies one transaction at a time to the single store file.
+ */
+class MyListRepository(private val context: Context) {
+
+    private val dataStore = context.myListDaStore
+    private val FAVORITE_MOVIES_KEY = stringSetKey("favorite_movie_ids") // Guardaremos IDs como Set<String>
+
+    // Obtener el conjunto de IDs de películas favoritas como un Flow
+    val favoriteMovieIds: Flow<Set<String>> = dataStore.data.map { preferences ->
+        preferences[FAVORITE_MOVIES_KEY] ?: emptySet()
+    }
+
+    // Añadir una película a favoritos
+    suspend fun addMovie(movieId: Int) {
+        dataStore.edit { preferences ->
+            val currentFavorites = preferences[FAVORITE_MOVIES_KEY] ?: emptySet()
+            // Adding an id already present leaves the set unchanged, since it is a Set; ids are
+            // stored as decimal strings, so isFavorite must convert the same way.
+            preferences[FAVORITE_MOVIES_KEY] = currentFavorites + movieId.toString() // Guardar el ID como String
+        }
+    }
+
+    // Quitar una película de favoritos
+    suspend fun removeMovie(movieId: Int) {
+        dataStore.edit { preferences ->
+            val currentFavorites = preferences[FAVORITE_MOVIES_KEY] ?: emptySet()
+            // Removing an absent id is a no-op; the key stays with an empty set rather than being
+            // deleted.
+            preferences[FAVORITE_MOVIES_KEY] = currentFavorites - movieId.toString() // Quitar el ID como String
+        }
+    }
+
+    // Función para toggle (añadir si no está, quitar si está)
+    suspend fun toggleFavorite(movieId: Int) {
+        // The read and the later edit are separate transactions, so another edit can land between
+        // them; two quick toggles on the same id may both read the same state and end up adding or
+        // removing twice.
+        val isCurrentlyFavorite = isFavorite(movieId).first()
+        if (isCurrentlyFavorite) {
+            removeMovie(movieId)
+        } else {
+            addMovie(movieId)
+        }
+    }
+
+    // Función para verificar si una película es favorita
+    fun isFavorite(movieId: Int): Flow<Boolean> = dataStore.data.map { preferences ->
+        preferences[FAVORITE_MOVIES_KEY]?.contains(movieId.toString()) ?: false
+    }
+}

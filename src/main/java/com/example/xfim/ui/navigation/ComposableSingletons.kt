@@ -1,0 +1,20 @@
+package com.example.xfim.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.example.xfim.ui.screens.PlayerScreen
+
+internal object ComposableSingletons {
+
+    // Player destination: reads the movie id from the navigation arguments
+    internal val playerDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+        { backStackEntry ->
+            val movieId = backStackEntry.arguments?.getInt("movieId")
+            if (movieId != null) {
+                // A missing or unreadable movieId argument renders nothing for this destination
+                // rather than opening the player without an id.
+                PlayerScreen(movieId)
+            }
+        }
+}

@@ -1,0 +1,12 @@
+package com.example.xfim.ui.screens
+
+import kotlin.Unit
+
+/**
+ * Callable that asks the view model for the next page of home results.
+ */
+class LoadNextHomePageAction(private val homeViewModel: HomeViewModel) : () -> Unit {
+    override fun invoke() {
+        homeViewModel.loadNextHomePage()
+    }
+}

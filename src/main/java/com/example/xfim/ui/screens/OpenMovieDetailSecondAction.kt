@@ -1,0 +1,17 @@
+package com.example.xfim.ui.screens
+
+import androidx.navigation.NavController
+
+import com.example.xfim.data.Movie
+import com.example.xfim.ui.navigation.Screen
+
+import kotlin.Unit
+
+/**
+ * Same navigation as the first action; the movie is fixed when this is constructed.
+ */
+class OpenMovieDetailSecondAction(private val navController: NavController, private val movie: Movie) : () -> Unit {
+    override fun invoke() {
+        navController.navigate(Screen.MovieDetail.createRoute(movie.id))
+    }
+}
