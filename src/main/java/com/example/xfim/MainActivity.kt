@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
             // Scoped to this activity, so the settings survive recomposition and configuration
             // changes such as the rotations requested below.
             val settingsViewModel: SettingsViewModel = viewModel()
-            val isDarkTheme by settingsViewModel.isDarkTheme().collectAsState()
+            val isDarkTheme by settingsViewModel.isDarkTheme.collectAsState()
             val orientationSetting by settingsViewModel.playerOrientation.collectAsState()
             val navController = rememberNavController()
             val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
                     requestedOrientation = when (orientationSetting) {
                         PlayerOrientation.LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                         PlayerOrientation.PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                        PlayerOrientation.FOLLOW_DEVICE -> ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+                        PlayerOrientation.AUTO -> ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                     }
                 } else {
                     // Lock to portrait elsewhere

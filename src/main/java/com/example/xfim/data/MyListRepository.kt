@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -19,7 +19,7 @@ private val Context.myListDaStore: DataStore<Preferences> by preferencesDataStor
 class MyListRepository(private val context: Context) {
 
     private val dataStore = context.myListDaStore
-    private val FAVORITE_MOVIES_KEY = stringSetKey("favorite_movie_ids") // Guardaremos IDs como Set<String>
+    private val FAVORITE_MOVIES_KEY = stringSetPreferencesKey("favorite_movie_ids") // Guardaremos IDs como Set<String>
 
     // Obtener el conjunto de IDs de películas favoritas como un Flow
     val favoriteMovieIds: Flow<Set<String>> = dataStore.data.map { preferences ->

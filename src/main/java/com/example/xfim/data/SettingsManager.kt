@@ -3,10 +3,16 @@ package com.example.xfim.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsManager(context: Context) {
     
@@ -17,19 +23,19 @@ class SettingsManager(context: Context) {
          * These key names are what is written to disk; renaming one orphans the value already
          * saved under the old name, and readers then see the default.
          */
-        val DARK_THEME = PreferencesKeys.booleanKey("dark_theme")
-        val PLAYER_ORIENTATION = PreferencesKeys.stringKey("player_orientation")
-        val MOVIE_DISPLAY_MODE = PreferencesKeys.stringKey("movie_display_mode")
-        val TV_DISPLAY_MODE = PreferencesKeys.stringKey("tv_display_mode")
-        val SUBTITLE_TEXT_SIZE = PreferencesKeys.floatKey("subtitle_text_size")
-        val SUBTITLE_BACKGROUND_OPACITY = PreferencesKeys.floatKey("subtitle_background_opacity")
+        val DARK_THEME = booleanPreferencesKey("dark_theme")
+        val PLAYER_ORIENTATION = stringPreferencesKey("player_orientation")
+        val MOVIE_DISPLAY_MODE = stringPreferencesKey("movie_display_mode")
+        val TV_DISPLAY_MODE = stringPreferencesKey("tv_display_mode")
+        val SUBTITLE_TEXT_SIZE = floatPreferencesKey("subtitle_text_size")
+        val SUBTITLE_BACKGROUND_OPACITY = floatPreferencesKey("subtitle_background_opacity")
         /**
          * Colors are stored as packed ARGB ints, the same form as android.graphics.Color constants
          * used as defaults below.
          */
-        val SUBTITLE_TEXT_COLOR = PreferencesKeys.intKey("subtitle_text_color")
-        val SUBTITLE_BACKGROUND_COLOR = PreferencesKeys.intKey("subtitle_background_color")
-        val SUBTITLE_FONT_FAMILY = PreferencesKeys.stringKey("subtitle_font_family")
+        val SUBTITLE_TEXT_COLOR = intPreferencesKey("subtitle_text_color")
+        val SUBTITLE_BACKGROUND_COLOR = intPreferencesKey("subtitle_background_color")
+        val SUBTITLE_FONT_FAMILY = stringPreferencesKey("subtitle_font_family")
     }
 
     /**

@@ -31,6 +31,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
+import com.example.xfim.ui.screens.ExploreDestination
+import com.example.xfim.ui.screens.HomeDestination
+import com.example.xfim.ui.screens.MovieDetailDestination
+import com.example.xfim.ui.screens.MyLibraryDestination
+import com.example.xfim.ui.screens.SettingsDestination
+import com.example.xfim.ui.screens.TvDestination
+import com.example.xfim.ui.screens.TvPlayerDestination
 
 // ---------------------------------------------------------------------------
 // Navigation keys
@@ -152,7 +159,7 @@ fun AppNavHost(navController: NavHostController) {
         ) {
             // Only this destination is given no controller, so it has no navigation path of its
             // own from here.
-            PlayerDestination()
+            ComposableSingletons.playerDestination(this, it)
         }
 
         // ── TV Player ────────────────────────────────────────────────────────
@@ -258,8 +265,8 @@ fun AppBottomBar(navController: NavController) {
                             label = "icon_crossfade"
                     ) { selected ->
                         Icon(
-                            imageVector = if (selected) screen.selectedIcon else screen.icon,
-                            contentDescription = screen.contentDescription,
+                            imageVector = screen.icon!!,
+                            contentDescription = screen.title,
                             tint = if (selected) MaterialTheme.colorScheme.tertiary
                             else MaterialTheme.colorScheme.onSurfaceVariant
                         )
@@ -279,7 +286,7 @@ fun AppBottomBar(navController: NavController) {
                             label = "label_crossfade"
                         ) { isSelectedForLabel ->
                             Text(
-                                text = screen.label,
+                                text = screen.title,
                                 color = if (isSelectedForLabel) MaterialTheme.colorScheme.tertiary
                                 else MaterialTheme.colorScheme.onSurfaceVariant
                             )

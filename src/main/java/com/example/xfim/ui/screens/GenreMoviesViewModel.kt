@@ -44,7 +44,7 @@ class GenreMoviesViewModel(
 
     private fun observeFinishedMovies() {
         viewModelScope.launch {
-            playbackPositionManager.getFinishedMovieIds().collect { finishedIds ->
+            playbackPositionManager.finishedMovieIds.collect { finishedIds ->
                 _finishedMovieIds.value = finishedIds
             }
         }
@@ -73,7 +73,7 @@ class GenreMoviesViewModel(
                 val newMovies = movieRepository.searchMovies(
                     genre = genreName,
                     page = currentPage,
-                    hits = PAGE_SIZE
+                    pageSize = PAGE_SIZE
                 )
                 // An empty page marks the end; a short but non-empty page still allows one more
                 // fetch.

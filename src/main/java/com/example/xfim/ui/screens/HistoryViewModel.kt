@@ -34,7 +34,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // collectLatest cancels a load still waiting when a newer id set arrives, so only the
             // latest set is shown.
-            playbackPositionManager.getFinishedMovieIds().collectLatest { ids ->
+            playbackPositionManager.finishedMovieIds.collectLatest { ids ->
                 // Convert string IDs to integers, reverse to show newest first
                 val movieIds = ids.mapNotNull { it.toIntOrNull() }.reversed()
                 loadMovieDetails(movieIds)

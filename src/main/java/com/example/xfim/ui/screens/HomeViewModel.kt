@@ -64,7 +64,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // This keeps collecting for the life of viewModelScope, so finished IDs stay current
             // without reloading.
-            playbackPositionManager.getFinishedMovieIds().collect { ids ->
+            playbackPositionManager.finishedMovieIds.collect { ids ->
                 _finishedMovieIds.value = ids
             }
         }

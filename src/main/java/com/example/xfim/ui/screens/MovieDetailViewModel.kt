@@ -120,7 +120,7 @@ class MovieDetailViewModel(
                     genre = genre,
                     year = null,
                     page = similarCurrentPage,
-                    limit = PAGE_SIZE_REQUEST
+                    pageSize = PAGE_SIZE_REQUEST
                 )
                 
                 // The current movie can come back in its own genre's search results, so it is

@@ -40,7 +40,7 @@ class MyListViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // collectLatest cancels an unfinished load when a newer ID set arrives, so only the
             // latest set is published.
-            myListRepository.getFavoriteMovieIds().collectLatest { ids ->
+            myListRepository.favoriteMovieIds.collectLatest { ids ->
                 loadFavoriteMovieDetails(ids.toList())
             }
         }
@@ -81,7 +81,7 @@ class MyListViewModel(application: Application) : AndroidViewModel(application) 
     // Observation of finished movie IDs
     private fun observeFinishedMovies() {
         viewModelScope.launch {
-            playbackPositionManager.getFinishedMovieIds().collect { ids ->
+            playbackPositionManager.finishedMovieIds.collect { ids ->
                 _finishedMovieIds.value = ids
             }
         }

@@ -43,7 +43,7 @@ class PlayerDisposableEffect(
         // duration are read and stored before release() below invalidates the players; this blocks
         // the calling thread meanwhile.
         runBlocking {
-            playbackManager.savePosition(movieId, player.currentPosition, player.duration)
+            playbackManager.saveProgress(movieId, player.currentPosition, player.duration)
         }
 
         // Restores the window and orientation the player screen changed, so other screens get

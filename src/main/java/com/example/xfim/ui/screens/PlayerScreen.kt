@@ -230,10 +230,10 @@ fun PlayerScreen(
                 // The save runs in a separate coroutine, so a slow write does not push back the
                 // next 5 s tick.
                 scope.launch {
-                    playbackManager.savePosition(
+                    playbackManager.saveProgress(
                         movieId = movieId,
-                        positionMs = currentPos,
-                        durationMs = duration
+                        position = currentPos,
+                        duration = duration
                     )
                 }
             }
@@ -327,10 +327,10 @@ fun PlayerScreen(
             val duration = lastPlayer.duration
             if (duration > 0 && position > 10000) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    playbackManager.savePosition(
+                    playbackManager.saveProgress(
                         movieId = movieId,
-                        positionMs = position,
-                        durationMs = duration
+                        position = position,
+                        duration = duration
                     )
                 }
             }
@@ -631,7 +631,7 @@ fun PlayerScreen(
                             scope.launch {
                                 // Starting over clears the stored position, so the prompt will not
                                 // appear next time.
-                                playbackManager.clearPosition(movieId)
+                                playbackManager.deletePosition(movieId)
                             }
                         }) {
                             Text("De la început")

@@ -23,38 +23,38 @@ class SettingsViewModel(
      * leaves, so a configuration change does not restart the read. The third argument is shown
      * until the first stored value arrives, so the UI may briefly show it.
      */
-    val isDarkTheme = settingsManager.isDarkTheme()
+    val isDarkTheme = settingsManager.isDarkTheme
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
-    val playerOrientation = settingsManager.getPlayerOrientation()
+    val playerOrientation = settingsManager.playerOrientation
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), PlayerOrientation.LANDSCAPE)
 
-    val movieDisplayMode = settingsManager.getMovieDisplayMode()
+    val movieDisplayMode = settingsManager.movieDisplayMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DisplayMode.GRID)
 
-    val tvDisplayMode = settingsManager.getTvDisplayMode()
+    val tvDisplayMode = settingsManager.tvDisplayMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DisplayMode.GRID)
 
-    val subtitleTextSize = settingsManager.getSubtitleTextSize()
+    val subtitleTextSize = settingsManager.subtitleTextSize
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 18f)
 
-    val subtitleBackgroundOpacity = settingsManager.getSubtitleBackgroundOpacity()
+    val subtitleBackgroundOpacity = settingsManager.subtitleBackgroundOpacity
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.5f)
 
     /**
      * -0x1 is the ARGB int 0xFFFFFFFF, opaque white, used until the stored color is read.
      */
-    val subtitleTextColor = settingsManager.getSubtitleTextColor()
+    val subtitleTextColor = settingsManager.subtitleTextColor
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), -0x1)
 
     /**
      * -0x1000000 is the ARGB int 0xFF000000, opaque black; opacity is held separately in
      * subtitleBackgroundOpacity.
      */
-    val subtitleBackgroundColor = settingsManager.getSubtitleBackgroundColor()
+    val subtitleBackgroundColor = settingsManager.subtitleBackgroundColor
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), -0x1000000)
 
-    val subtitleFontFamily = settingsManager.getSubtitleFontFamily()
+    val subtitleFontFamily = settingsManager.subtitleFontFamily
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Default")
 
     /**
