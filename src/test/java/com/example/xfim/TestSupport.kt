@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +30,13 @@ class StubRule : ExternalResource() {
             favorites.favoriteMovieIds.first().forEach { favorites.removeMovie(it.toInt()) }
         }
         server = ApiServer().start()
+        offerVersion(1)
+    }
+
+    /** The version that the stub offers; 1 is the installed one, so no update dialog shows. */
+    @Suppress("UNCHECKED_CAST")
+    fun offerVersion(versionCode: Long) {
+        (server.data["update"] as MutableMap<String, Any?>)["version_code"] = versionCode
     }
 
     override fun after() = server.stop()
@@ -45,3 +54,32 @@ fun ComposeTestRule.waitForNoText(text: String) =
 
 fun ComposeTestRule.waitForDescription(description: String) =
     waitUntil(TIMEOUT) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for a condition that coroutines on the main looper bring about, running that looper. */
+fun awaitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + TIMEOUT
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        Thread.sleep(20)
+    }
+}
+
+/** The media3 PlayerView that a player screen shows. */
+fun ActivityScenario<MainActivity>.playerView(): androidx.media3.ui.PlayerView? {
+    var found: androidx.media3.ui.PlayerView? = null
+    onActivity { activity ->
+        fun search(view: android.view.View) {
+            if (view is androidx.media3.ui.PlayerView) found = view
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
+        }
+        search(activity.window.decorView)
+    }
+    return found
+}
+
+/** Taps the first node with this text (a movie can stand in several rows at once). */
+fun ComposeTestRule.click(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text).onFirst().performClick()
+}

@@ -306,7 +306,6 @@ fun PlayerScreen(
         lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
         windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
@@ -316,7 +315,6 @@ fun PlayerScreen(
             // updatedPlayer only matches that player if no cast switch happened in between.
             updatedPlayer.removeListener(playerListener)
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
 
             // This reads the player value captured when the effect started, which is exoPlayer,

@@ -1,0 +1,69 @@
+package com.example.xfim
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.xfim.data.PlaybackPositionManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class PlayerTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val positions by lazy { PlaybackPositionManager(stub.context) }
+
+    /** Opens "Vara lui Andrei" (id 3) from Home and plays it. */
+    private fun play() = stub.launch().also {
+        compose.click("Vara lui Andrei")
+        compose.click("Reia vizionarea")
+        compose.waitForText("Vrei să reiei", substring = true)
+    }
+
+    @Test
+    fun resumeSeeksFiveSecondsBeforeTheSavedPosition() {
+        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
+        val scenario = play()
+        compose.onNodeWithText("Reia").performClick()
+        compose.waitForNoText("Reia")
+        val position = scenario.playerView()!!.player!!.currentPosition
+        assertTrue("position $position", position in 15_000L..16_000L)
+        assertTrue(stub.server.requests.any { it.startsWith("/media/sample.wav") })
+    }
+
+    @Test
+    fun startingOverClearsTheSavedPosition() {
+        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
+        val scenario = play()
+        compose.onNodeWithText("De la început").performClick()
+        compose.waitForNoText("De la început")
+        assertEquals(0L, scenario.playerView()!!.player!!.currentPosition)
+        awaitUntil { runBlocking { positions.getPosition(3) } == null }
+    }
+
+    @Test
+    fun closingSavesThePositionAndPastNinetyPercentFinishes() {
+        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
+        val scenario = play()
+        compose.onNodeWithText("Reia").performClick()
+        compose.waitUntil(TIMEOUT) { (scenario.playerView()?.player?.duration ?: 0) > 0 }
+        scenario.onActivity { scenario.playerView()!!.player!!.apply { pause(); seekTo(12_000) } }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        awaitUntil { runBlocking { positions.getPosition(3) } == 12_000L }
+
+        compose.click("Reia vizionarea")
+        compose.click("Reia")
+        compose.waitUntil(TIMEOUT) { (scenario.playerView()?.player?.duration ?: 0) > 0 }
+        scenario.onActivity { scenario.playerView()!!.player!!.apply { pause(); seekTo(28_000) } }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        awaitUntil { "3" in runBlocking { positions.finishedMovieIds.first() } }
+        assertNull(runBlocking { positions.getPosition(3) })
+    }
+}
