@@ -57,7 +57,7 @@ class AppTest {
     fun noUpdateDialogWhenTheInstalledVersionIsTheNewest() {
         stub.launch()
         compose.waitForText("Drumul spre casă")
-        awaitUntil { stub.server.requests.any { "action=update" in it } }
+        compose.waitUntil(TIMEOUT) { stub.server.requests.any { "action=update" in it } }
         compose.waitForIdle()
         compose.waitForNoText("Actualizare disponibilă")
     }
@@ -71,7 +71,7 @@ class AppTest {
         compose.onNodeWithText("Vara lui Andrei").performClick()
         compose.waitForText("Vizionează")
         compose.onNodeWithText("Vizionează").performClick()
-        awaitUntil { scenario.playerView()?.player != null }
+        compose.waitUntil(TIMEOUT) { scenario.playerView()?.player != null }
         compose.waitForIdle()
         scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, it.requestedOrientation) }
     }

@@ -45,7 +45,7 @@ class PlayerTest {
         compose.onNodeWithText("De la început").performClick()
         compose.waitForNoText("De la început")
         assertEquals(0L, scenario.playerView()!!.player!!.currentPosition)
-        awaitUntil { runBlocking { positions.getPosition(3) } == null }
+        compose.waitUntil(TIMEOUT) { runBlocking { positions.getPosition(3) } == null }
     }
 
     @Test
@@ -56,14 +56,14 @@ class PlayerTest {
         compose.waitUntil(TIMEOUT) { (scenario.playerView()?.player?.duration ?: 0) > 0 }
         scenario.onActivity { scenario.playerView()!!.player!!.apply { pause(); seekTo(12_000) } }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        awaitUntil { runBlocking { positions.getPosition(3) } == 12_000L }
+        compose.waitUntil(TIMEOUT) { runBlocking { positions.getPosition(3) } == 12_000L }
 
         compose.click("Reia vizionarea")
         compose.click("Reia")
         compose.waitUntil(TIMEOUT) { (scenario.playerView()?.player?.duration ?: 0) > 0 }
         scenario.onActivity { scenario.playerView()!!.player!!.apply { pause(); seekTo(28_000) } }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        awaitUntil { "3" in runBlocking { positions.finishedMovieIds.first() } }
+        compose.waitUntil(TIMEOUT) { "3" in runBlocking { positions.finishedMovieIds.first() } }
         assertNull(runBlocking { positions.getPosition(3) })
     }
 }

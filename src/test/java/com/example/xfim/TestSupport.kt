@@ -39,9 +39,22 @@ class StubRule : ExternalResource() {
         (server.data["update"] as MutableMap<String, Any?>)["version_code"] = versionCode
     }
 
-    override fun after() = server.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /**
+     * Closes the app and lets the main looper finish what it queued: a DataStore edit that a view
+     * model started runs its transform there, and left unrun it would hold the store's lock.
+     */
+    override fun after() {
+        scenario?.close()
+        repeat(20) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+            Thread.sleep(10)
+        }
+        server.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 }
 
 const val TIMEOUT = 15_000L
