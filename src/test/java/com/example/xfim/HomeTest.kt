@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -60,6 +61,17 @@ class HomeTest {
         compose.onNodeWithContentDescription("Șterge Cetatea de lut").performClick()
         compose.waitForNoText("Continuă vizionarea")
         assertTrue(runBlocking { positions.getWatchProgressList() }.isEmpty())
+    }
+
+    @Test
+    fun aFinishedMovieIsMarkedAndLeavesContinueWatching() {
+        runBlocking { PlaybackPositionManager(stub.context).saveProgress(19, 29_000, 30_000) }
+        stub.launch()
+        compose.waitForText("Drumul spre casă")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Cursa"))
+        compose.waitForDescription("Vizionat")
+        compose.onAllNodesWithContentDescription("Vizionat").assertCountEquals(1)
+        compose.onAllNodesWithText("Continuă vizionarea").assertCountEquals(0)
     }
 
     @Test
