@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -67,7 +68,7 @@ fun HomeDestination(navController: NavController, homeViewModel: HomeViewModel =
         if (searching) LoadNextSearchPageAction(homeViewModel) else LoadNextHomePageAction(homeViewModel)
     }
     val allLoaded = if (searching) allSearchResultsLoaded else allHomeMoviesLoaded
-    val fullLine: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope) -> GridItemSpan = { GridItemSpan(it.maxLineSpan) }
+    val fullLine: (LazyGridItemSpanScope) -> GridItemSpan = { GridItemSpan(it.maxLineSpan) }
 
     Column(modifier = Modifier.fillMaxSize()) {
         OutlinedTextField(

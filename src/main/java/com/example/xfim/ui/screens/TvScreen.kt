@@ -44,6 +44,7 @@ import androidx.navigation.NavController
 import com.example.xfim.data.DisplayMode
 import com.example.xfim.data.network.ChannelDto
 import com.example.xfim.data.network.MovieRepository
+import com.example.xfim.ui.navigation.Screen
 import com.google.android.gms.cast.framework.CastContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -94,7 +95,7 @@ fun TvDestination(
     val isLoading by tvViewModel.isLoading.collectAsState()
     val errorMessage by tvViewModel.errorMessage.collectAsState()
     val displayMode by settingsViewModel.tvDisplayMode.collectAsState()
-    val open = { channel: ChannelDto -> navController.navigate(com.example.xfim.ui.navigation.Screen.TvPlayer.createRoute(channel.id)) }
+    val open = { channel: ChannelDto -> navController.navigate(Screen.TvPlayer.createRoute(channel.id)) }
 
     Column(modifier = Modifier.fillMaxSize()) {
         if (isLoading) LoadingIndicator()
@@ -135,9 +136,10 @@ fun TvPlayerDestination(navController: NavController, tvViewModel: TvViewModel =
     val channel = channels.firstOrNull { it.id == tvViewModel.channelId }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
+        val error = errorMessage
         when {
             channel != null -> TvPlayer(channel.streamUrl)
-            errorMessage != null -> ErrorMessage(errorMessage!!, onRetry = tvViewModel::loadChannels)
+            error != null -> ErrorMessage(error, onRetry = tvViewModel::loadChannels)
             else -> CircularProgressIndicator()
         }
     }
