@@ -3,6 +3,7 @@ package com.example.xfim
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.xfim.data.PlaybackPositionManager
 import kotlinx.coroutines.flow.first
@@ -20,16 +21,18 @@ class PlayerTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val positions by lazy { PlaybackPositionManager(stub.context) }
 
-    /** Opens "Vara lui Andrei" (id 3) from Home and plays it. */
-    private fun play() = stub.launch().also {
-        compose.click("Vara lui Andrei")
-        compose.click("Reia vizionarea")
-        compose.waitForText("Vrei să reiei", substring = true)
+    /** Saves 20 s of "Vara lui Andrei" (id 3), then opens it from Home and plays it. */
+    private fun play(): ActivityScenario<MainActivity> {
+        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
+        return stub.launch().also {
+            compose.click("Vara lui Andrei")
+            compose.click("Reia vizionarea")
+            compose.waitForText("Vrei să reiei", substring = true)
+        }
     }
 
     @Test
     fun resumeSeeksFiveSecondsBeforeTheSavedPosition() {
-        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
         val scenario = play()
         compose.onNodeWithText("Reia").performClick()
         compose.waitForNoText("Reia")
@@ -40,7 +43,6 @@ class PlayerTest {
 
     @Test
     fun startingOverClearsTheSavedPosition() {
-        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
         val scenario = play()
         compose.onNodeWithText("De la început").performClick()
         compose.waitForNoText("De la început")
@@ -50,7 +52,6 @@ class PlayerTest {
 
     @Test
     fun closingSavesThePositionAndPastNinetyPercentFinishes() {
-        runBlocking { positions.saveProgress(3, 20_000, 30_000) }
         val scenario = play()
         compose.onNodeWithText("Reia").performClick()
         compose.waitUntil(TIMEOUT) { (scenario.playerView()?.player?.duration ?: 0) > 0 }
