@@ -51,11 +51,17 @@ class HomeTest {
         compose.onAllNodesWithText("Recomandate").assertCountEquals(0)
     }
 
+    @Suppress("UNCHECKED_CAST")
     @Test
-    fun aDeletedContinueWatchingEntryGoesAway() {
+    fun progressSavedWhileRunningShowsAtTheTopOnReturnAndADeletedEntryGoesAway() {
+        (stub.server.data["movies"] as List<MutableMap<String, Any?>>).forEach { it["featured"] = false }
+        val scenario = stub.launch()
+        compose.click("Cetatea de lut")
+        compose.waitForText("Vizionează")
         val positions = PlaybackPositionManager(stub.context)
         runBlocking { positions.saveProgress(5, 60_000, 120_000) }
-        stub.launch()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // The row arrives after the movies; it shows at the top without scrolling.
         compose.waitForText("Continuă vizionarea")
         compose.waitForDescription("Șterge Cetatea de lut")
         compose.onNodeWithContentDescription("Șterge Cetatea de lut").performClick()

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -69,6 +70,14 @@ fun HomeDestination(navController: NavController, homeViewModel: HomeViewModel =
     }
     val allLoaded = if (searching) allSearchResultsLoaded else allHomeMoviesLoaded
     val fullLine: (LazyGridItemSpanScope) -> GridItemSpan = { GridItemSpan(it.maxLineSpan) }
+    val gridState = rememberLazyGridState()
+    val rowsAbove = if (searching) 0 else listOf(featuredMovies, watchProgressState.value).count { it.isNotEmpty() }
+
+    // The grid keeps its first keyed movie in place when a row is put above it; while the grid is
+    // at its top, it goes back there, so rows that arrive after the movies show.
+    LaunchedEffect(rowsAbove) {
+        if (gridState.firstVisibleItemIndex <= rowsAbove && gridState.firstVisibleItemScrollOffset == 0) gridState.scrollToItem(0)
+    }
 
     Column(modifier = Modifier.fillMaxSize()) {
         OutlinedTextField(
@@ -83,7 +92,7 @@ fun HomeDestination(navController: NavController, homeViewModel: HomeViewModel =
         )
         errorMessage?.let { ErrorMessage(it, onRetry = homeViewModel::retry) }
 
-        LazyVerticalGrid(columns = GridCells.Adaptive(120.dp), modifier = Modifier.fillMaxSize()) {
+        LazyVerticalGrid(columns = GridCells.Adaptive(120.dp), modifier = Modifier.fillMaxSize(), state = gridState) {
             if (!searching && featuredMovies.isNotEmpty()) {
                 item(span = fullLine) { FeaturedMoviesRow(featuredMovies, navController) }
             }
