@@ -50,6 +50,15 @@ class ExploreTest {
     }
 
     @Test
+    fun aGenrePickedWhileThePageLoadsReplacesThatLoad() {
+        val explore = exploreWith("year" to -1)
+        explore.onGenreSelected("Comedie")
+        awaitUntil { !explore.isLoading.value && explore.movies.value.isNotEmpty() }
+        assertEquals(listOf(3, 12, 14), explore.movies.value.map { it.id })
+        assertEquals(null, explore.errorMessage.value)
+    }
+
+    @Test
     fun theYearsFallBackToTheBuiltInRangeWhenTheServerFails() {
         val fromServer = exploreWith()
         awaitUntil { fromServer.years.value.isNotEmpty() }

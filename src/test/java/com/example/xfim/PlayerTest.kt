@@ -1,8 +1,13 @@
 package com.example.xfim
 
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.xfim.data.PlaybackPositionManager
@@ -48,6 +53,30 @@ class PlayerTest {
         compose.waitForNoText("De la început")
         assertEquals(0L, scenario.playerView()!!.player!!.currentPosition)
         compose.waitUntil(TIMEOUT) { runBlocking { positions.getPosition(3) } == null }
+    }
+
+    @Test
+    fun brightnessDragsStartFromTheScreenKeepTheirIndicatorAndEndWithThePlayer() {
+        val scenario = play()
+        compose.onNodeWithText("Reia").performClick()
+        compose.waitForNoText("Reia")
+        fun brightness(): Float {
+            var value = 0f
+            scenario.onActivity { value = it.window.attributes.screenBrightness }
+            return value
+        }
+        // A short drag down on the left edge, from the window's default (no override).
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.05f, centerY - 60f), Offset(width * 0.05f, centerY - 20f)) }
+        assertTrue("brightness ${brightness()}", brightness() > 0.1f)
+        // A second drag on the same side, 1 s after the first ended, keeps its indicator shown.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onRoot().performTouchInput { down(Offset(width * 0.05f, centerY)); moveBy(Offset(0f, -40f)) }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("%", substring = true).assertExists()
+        compose.onRoot().performTouchInput { up() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("Reia vizionarea")
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness())
     }
 
     @Test

@@ -9,9 +9,14 @@ import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 // Extension para obtener el DataStore del contexto
 private val Context.myListDaStore: DataStore<Preferences> by preferencesDataStore(name = "my_list_settings")
+
+// Shared by every repository instance, as the store is.
+private val toggleLock = Mutex()
 
 /**
  * Writes run inside edit, which applies one transaction at a time to the single store file.
@@ -47,10 +52,9 @@ class MyListRepository(private val context: Context) {
     }
 
     // Función para toggle (añadir si no está, quitar si está)
-    suspend fun toggleFavorite(movieId: Int) {
-        // The read and the later edit are separate transactions, so another edit can land between
-        // them; two quick toggles on the same id may both read the same state and end up adding or
-        // removing twice.
+    suspend fun toggleFavorite(movieId: Int) = toggleLock.withLock {
+        // The read and the later edit are separate transactions, so toggles take turns under one
+        // lock; a second quick toggle reads what the first one wrote and undoes it.
         val isCurrentlyFavorite = isFavorite(movieId).first()
         if (isCurrentlyFavorite) {
             removeMovie(movieId)

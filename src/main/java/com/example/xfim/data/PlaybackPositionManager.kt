@@ -51,7 +51,8 @@ class PlaybackPositionManager(context: Context) {
                 preferences.remove(getMoviePositionKey(movieId))
                 preferences.remove(getMovieDurationKey(movieId))
             } else {
-                // Save progress and duration
+                // Save progress and duration; a finished movie watched again is in progress again.
+                preferences[finishedMoviesKey] = (preferences[finishedMoviesKey] ?: emptySet()) - movieId.toString()
                 preferences[getMoviePositionKey(movieId)] = position
                 // A non-positive duration leaves any earlier stored duration in place rather than
                 // overwriting it.

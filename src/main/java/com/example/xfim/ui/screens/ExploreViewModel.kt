@@ -8,6 +8,8 @@ import com.example.xfim.data.GenreDataSource
 import com.example.xfim.data.Movie
 import com.example.xfim.data.PlaybackPositionManager
 import com.example.xfim.data.network.MovieRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,6 +40,7 @@ class ExploreViewModel(
     val allMoviesLoaded = _allMoviesLoaded.asStateFlow()
 
     private var currentPage = 1
+    private var loadJob: Job? = null
 
     // Observăm lista de ID-uri a filmelor vizualizate complet
     private val _finishedMovieIds = MutableStateFlow<Set<String>>(emptySet())
@@ -94,11 +97,12 @@ class ExploreViewModel(
     }
 
     private fun loadMovies(isInitialLoad: Boolean) {
-        // Skips a request while one is running, and stops paging after an empty page; an initial
-        // load still goes through even when all movies were loaded.
-        if (_isLoading.value || (!isInitialLoad && _allMoviesLoaded.value)) return
+        // Skips a next page while a request is running, and stops paging after an empty page; an
+        // initial load cancels a running request and goes through even when all movies were loaded.
+        if (!isInitialLoad && (_isLoading.value || _allMoviesLoaded.value)) return
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             _errorMessage.value = null
 
@@ -127,6 +131,8 @@ class ExploreViewModel(
                 } else {
                     _allMoviesLoaded.value = true
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Existing movies and the page counter stay unchanged on failure, so loadNextPage
                 // can request the same page again.
@@ -139,8 +145,6 @@ class ExploreViewModel(
     }
 
     fun onGenreSelected(genre: String?) {
-        // A filter change while a load is in progress is dropped by the isLoading guard, leaving
-        // the list out of step with the selection.
         _selectedGenre.value = genre
         loadMovies(isInitialLoad = true)
     }

@@ -205,7 +205,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 // The whole list is replaced in one assignment, so collectors never see a
                 // half-built list.
                 _watchProgressList.value = moviesWithProgress
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                _errorMessage.value = "Ne pare rău, vom reveni cât mai curând posibil."
+            }
         }
     }
 

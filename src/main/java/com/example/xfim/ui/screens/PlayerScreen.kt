@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Typeface
 import android.media.AudioManager
 import android.net.Uri
+import android.provider.Settings
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
@@ -137,7 +138,9 @@ fun PlayerScreen(
     var isControllerVisible by remember { mutableStateOf(false) }
     
     // Gestures states
-    var brightness by remember { mutableFloatStateOf(activity.window.attributes.screenBrightness.coerceIn(0f, 1f)) }
+    // A negative window value means no override, so the drag starts from the system brightness.
+    var brightness by remember { mutableFloatStateOf((activity.window.attributes.screenBrightness.takeIf { it >= 0f }
+        ?: (Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) / 255f)).coerceIn(0f, 1f)) }
     var volume by remember { 
         val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
         val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
@@ -149,9 +152,9 @@ fun PlayerScreen(
     // Indicators state
     var showBrightnessIndicator by remember { mutableStateOf(false) }
     var showVolumeIndicator by remember { mutableStateOf(false) }
-    // One shared job for both indicators. A new drag end replaces it without cancelling the
-    // previous one.
+    // One hide job per indicator; a new drag on the same side cancels its pending hide.
     var hideIndicatorJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var hideVolumeIndicatorJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
 
     // Double Tap feedback state
     var forwardSeconds by remember { mutableIntStateOf(0) }
@@ -279,6 +282,7 @@ fun PlayerScreen(
     DisposableEffect(lifecycleOwner, exoPlayer, castPlayer) {
         val window = activity.window
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
+        val windowBrightness = window.attributes.screenBrightness
 
         val playerListener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -316,6 +320,8 @@ fun PlayerScreen(
             updatedPlayer.removeListener(playerListener)
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
+            // Gives back the brightness the window had before any drag here.
+            window.attributes = window.attributes.apply { screenBrightness = windowBrightness }
 
             // This reads the player value captured when the effect started, which is exoPlayer,
             // not the live one. The save therefore uses exoPlayer's position even if casting was
@@ -456,7 +462,7 @@ fun PlayerScreen(
                     }
                     .pointerInput(Unit) {
                         detectVerticalDragGestures(
-                            onDragStart = { showBrightnessIndicator = true },
+                            onDragStart = { hideIndicatorJob?.cancel(); showBrightnessIndicator = true },
                             onDragEnd = {
                                 hideIndicatorJob = scope.launch {
                                     delay(1500)
@@ -517,9 +523,9 @@ fun PlayerScreen(
                     }
                     .pointerInput(Unit) {
                         detectVerticalDragGestures(
-                            onDragStart = { showVolumeIndicator = true },
+                            onDragStart = { hideVolumeIndicatorJob?.cancel(); showVolumeIndicator = true },
                             onDragEnd = {
-                                hideIndicatorJob = scope.launch {
+                                hideVolumeIndicatorJob = scope.launch {
                                     delay(1500)
                                     showVolumeIndicator = false
                                 }
