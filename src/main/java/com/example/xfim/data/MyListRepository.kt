@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // Extension para obtener el DataStore del contexto
-private val Context.myListDaStore: DataStore<Preferences> by preferencesDataStore(name = "my_list_settings")
+private val Context.myListDataStore: DataStore<Preferences> by preferencesDataStore(name = "my_list_settings")
 
 // Shared by every repository instance, as the store is.
 private val toggleLock = Mutex()
@@ -23,7 +23,7 @@ private val toggleLock = Mutex()
  */
 class MyListRepository(private val context: Context) {
 
-    private val dataStore = context.myListDaStore
+    private val dataStore = context.myListDataStore
     private val FAVORITE_MOVIES_KEY = stringSetPreferencesKey("favorite_movie_ids") // Guardaremos IDs como Set<String>
 
     // Obtener el conjunto de IDs de películas favoritas como un Flow
