@@ -17,8 +17,6 @@ import com.example.xfim.data.Movie
 import com.example.xfim.data.WatchProgress
 import com.example.xfim.ui.navigation.Screen
 
-import kotlin.Pair
-
 /**
  * Grid item that renders the continue-watching section, reading its list from state so the item
  * recomposes when progress changes.

@@ -8,7 +8,6 @@ import com.example.xfim.data.PlaybackPositionManager
 import com.example.xfim.data.WatchProgress
 import com.example.xfim.data.network.MovieRepository
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 

@@ -1,7 +1,5 @@
 package com.example.xfim.ui.screens
 
-import kotlin.Unit
-
 /**
  * Callable that asks the view model for the next page of search results.
  */

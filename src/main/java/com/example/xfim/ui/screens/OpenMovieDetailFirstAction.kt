@@ -5,8 +5,6 @@ import androidx.navigation.NavController
 import com.example.xfim.data.Movie
 import com.example.xfim.ui.navigation.Screen
 
-import kotlin.Unit
-
 /**
  * Captures the movie at construction, so the route always uses that movie's id.
  */

@@ -5,8 +5,6 @@ import androidx.navigation.NavController
 import com.example.xfim.data.Movie
 import com.example.xfim.ui.navigation.Screen
 
-import kotlin.Unit
-
 /**
  * Same navigation as the first action; the movie is fixed when this is constructed.
  */

@@ -2,7 +2,6 @@ package com.example.xfim.ui.screens
 
 import android.app.Activity
 import android.content.Context
-import android.content.pm.ActivityInfo
 import android.graphics.Typeface
 import android.media.AudioManager
 import android.net.Uri
