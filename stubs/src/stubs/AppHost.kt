@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.example.xfim.MainActivity
+import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -27,7 +28,7 @@ import kotlin.system.exitProcess
 class AppHost {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:org.junit.Rule
+    @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         lateinit var server: ApiServer
         override fun before() { server = ApiServer().start() }

@@ -1,5 +1,6 @@
 package com.example.xfim
 
+import android.graphics.Color
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelected
@@ -71,8 +72,8 @@ class LibraryAndSettingsTest {
             setTvDisplayMode(DisplayMode.LIST)
             setSubtitleTextSize(24f)
             setSubtitleBackgroundOpacity(0.25f)
-            setSubtitleTextColor(android.graphics.Color.YELLOW)
-            setSubtitleBackgroundColor(android.graphics.Color.BLUE)
+            setSubtitleTextColor(Color.YELLOW)
+            setSubtitleBackgroundColor(Color.BLUE)
             setSubtitleFontFamily("Serif")
         }
         SettingsManager(stub.context).apply {
@@ -82,8 +83,8 @@ class LibraryAndSettingsTest {
             assertEquals(DisplayMode.LIST, tvDisplayMode.first())
             assertEquals(24f, subtitleTextSize.first())
             assertEquals(0.25f, subtitleBackgroundOpacity.first())
-            assertEquals(android.graphics.Color.YELLOW, subtitleTextColor.first())
-            assertEquals(android.graphics.Color.BLUE, subtitleBackgroundColor.first())
+            assertEquals(Color.YELLOW, subtitleTextColor.first())
+            assertEquals(Color.BLUE, subtitleBackgroundColor.first())
             assertEquals("Serif", subtitleFontFamily.first())
         }
     }

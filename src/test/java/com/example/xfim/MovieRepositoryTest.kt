@@ -1,6 +1,7 @@
 package com.example.xfim
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.xfim.data.Movie
 import com.example.xfim.data.UpdateManager
 import com.example.xfim.data.network.MovieRepository
 import kotlinx.coroutines.runBlocking
@@ -28,7 +29,7 @@ class MovieRepositoryTest {
 
     @Test
     fun searchCombinesTextGenreAndYear() = runBlocking {
-        fun ids(movies: List<com.example.xfim.data.Movie>) = movies.map { it.id }
+        fun ids(movies: List<Movie>) = movies.map { it.id }
         assertEquals(listOf(2, 4, 11, 17), ids(repository.searchMovies(genre = "Thriller", page = 1, pageSize = 15)))
         assertEquals(listOf(2, 17), ids(repository.searchMovies(genre = "Thriller", year = 2023, page = 1, pageSize = 15)))
         assertEquals(listOf(17), ids(repository.searchMovies("ecou", "Thriller", 2023, 1, 15)))

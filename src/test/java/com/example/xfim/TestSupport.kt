@@ -1,12 +1,16 @@
 package com.example.xfim
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.xfim.data.MyListRepository
@@ -15,7 +19,9 @@ import com.example.xfim.data.settingsDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.ApiServer
+import java.time.Duration
 
 /** Runs the API stub around each test, after clearing what an earlier test stored. */
 class StubRule : ExternalResource() {
@@ -48,7 +54,7 @@ class StubRule : ExternalResource() {
     override fun after() {
         scenario?.close()
         repeat(20) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(10)
         }
         server.stop()
@@ -73,18 +79,18 @@ fun awaitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + TIMEOUT
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         Thread.sleep(20)
     }
 }
 
 /** The media3 PlayerView that a player screen shows. */
-fun ActivityScenario<MainActivity>.playerView(): androidx.media3.ui.PlayerView? {
-    var found: androidx.media3.ui.PlayerView? = null
+fun ActivityScenario<MainActivity>.playerView(): PlayerView? {
+    var found: PlayerView? = null
     onActivity { activity ->
-        fun search(view: android.view.View) {
-            if (view is androidx.media3.ui.PlayerView) found = view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
+        fun search(view: View) {
+            if (view is PlayerView) found = view
+            if (view is ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
         }
         search(activity.window.decorView)
     }

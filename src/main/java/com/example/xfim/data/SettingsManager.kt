@@ -1,6 +1,7 @@
 package com.example.xfim.data
 
 import android.content.Context
+import android.graphics.Color
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -88,11 +89,11 @@ class SettingsManager(context: Context) {
     }
 
     val subtitleTextColor: Flow<Int> = dataStore.data.map { preferences ->
-        preferences[SUBTITLE_TEXT_COLOR] ?: android.graphics.Color.WHITE
+        preferences[SUBTITLE_TEXT_COLOR] ?: Color.WHITE
     }
 
     val subtitleBackgroundColor: Flow<Int> = dataStore.data.map { preferences ->
-        preferences[SUBTITLE_BACKGROUND_COLOR] ?: android.graphics.Color.BLACK
+        preferences[SUBTITLE_BACKGROUND_COLOR] ?: Color.BLACK
     }
 
     val subtitleFontFamily: Flow<String> = dataStore.data.map { preferences ->

@@ -6,6 +6,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -258,9 +259,9 @@ fun AppBottomBar(navController: NavController) {
                 icon = {
                     Crossfade(
                             targetState = isSelected || isFocused,
-                            animationSpec = androidx.compose.animation.core.tween(
+                            animationSpec = tween(
                                 durationMillis = 1500,
-                                easing = androidx.compose.animation.core.FastOutSlowInEasing
+                                easing = FastOutSlowInEasing
                             ),
                             label = "icon_crossfade"
                     ) { selected ->
@@ -279,9 +280,9 @@ fun AppBottomBar(navController: NavController) {
                         // colours change together over 1500 ms.
                         Crossfade(
                             targetState = isSelected || isFocused,
-                            animationSpec = androidx.compose.animation.core.tween(
+                            animationSpec = tween(
                                 durationMillis = 1500,
-                                easing = androidx.compose.animation.core.FastOutSlowInEasing
+                                easing = FastOutSlowInEasing
                             ),
                             label = "label_crossfade"
                         ) { isSelectedForLabel ->

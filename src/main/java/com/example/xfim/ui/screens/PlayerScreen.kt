@@ -82,6 +82,7 @@ import com.example.xfim.data.PlaybackPositionManager
 import com.google.android.gms.cast.framework.CastContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -152,14 +153,14 @@ fun PlayerScreen(
     var showBrightnessIndicator by remember { mutableStateOf(false) }
     var showVolumeIndicator by remember { mutableStateOf(false) }
     // One hide job per indicator; a new drag on the same side cancels its pending hide.
-    var hideIndicatorJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
-    var hideVolumeIndicatorJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var hideIndicatorJob by remember { mutableStateOf<Job?>(null) }
+    var hideVolumeIndicatorJob by remember { mutableStateOf<Job?>(null) }
 
     // Double Tap feedback state
     var forwardSeconds by remember { mutableIntStateOf(0) }
     var backwardSeconds by remember { mutableIntStateOf(0) }
-    var resetForwardJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
-    var resetBackwardJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var resetForwardJob by remember { mutableStateOf<Job?>(null) }
+    var resetBackwardJob by remember { mutableStateOf<Job?>(null) }
 
     // 1. Initialize ExoPlayer
     val exoPlayer = remember {

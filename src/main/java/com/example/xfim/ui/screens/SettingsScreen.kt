@@ -1,5 +1,6 @@
 package com.example.xfim.ui.screens
 
+import android.graphics.Color
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,15 +31,15 @@ private val orientationLabels = mapOf(
 )
 private val displayModeLabels = mapOf(DisplayMode.LIST to "Listă", DisplayMode.GRID to "Grilă")
 private val textColors = mapOf(
-    android.graphics.Color.WHITE to "Alb",
-    android.graphics.Color.YELLOW to "Galben",
-    android.graphics.Color.GREEN to "Verde",
-    android.graphics.Color.CYAN to "Cyan"
+    Color.WHITE to "Alb",
+    Color.YELLOW to "Galben",
+    Color.GREEN to "Verde",
+    Color.CYAN to "Cyan"
 )
 private val backgroundColors = mapOf(
-    android.graphics.Color.BLACK to "Negru",
-    android.graphics.Color.DKGRAY to "Gri",
-    android.graphics.Color.BLUE to "Albastru"
+    Color.BLACK to "Negru",
+    Color.DKGRAY to "Gri",
+    Color.BLUE to "Albastru"
 )
 /** The names that PlayerScreen maps to a typeface. */
 private val fontLabels = mapOf("Default" to "Implicit", "SansSerif" to "Sans Serif", "Serif" to "Serif", "Monospace" to "Monospace")
