@@ -1,6 +1,7 @@
 package com.example.xfim.ui.screens
 
 import android.app.Application
+import android.graphics.Color
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.xfim.data.DisplayMode
@@ -42,17 +43,16 @@ class SettingsViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.5f)
 
     /**
-     * -0x1 is the ARGB int 0xFFFFFFFF, opaque white, used until the stored color is read.
+     * Opaque white is used until the stored color is read.
      */
     val subtitleTextColor = settingsManager.subtitleTextColor
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), -0x1)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), Color.WHITE)
 
     /**
-     * -0x1000000 is the ARGB int 0xFF000000, opaque black; opacity is held separately in
-     * subtitleBackgroundOpacity.
+     * Opaque black; the opacity is held separately in subtitleBackgroundOpacity.
      */
     val subtitleBackgroundColor = settingsManager.subtitleBackgroundColor
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), -0x1000000)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), Color.BLACK)
 
     val subtitleFontFamily = settingsManager.subtitleFontFamily
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Default")
