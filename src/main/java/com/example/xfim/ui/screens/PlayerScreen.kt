@@ -153,7 +153,7 @@ fun PlayerScreen(
     var showBrightnessIndicator by remember { mutableStateOf(false) }
     var showVolumeIndicator by remember { mutableStateOf(false) }
     // One hide job per indicator; a new drag on the same side cancels its pending hide.
-    var hideIndicatorJob by remember { mutableStateOf<Job?>(null) }
+    var hideBrightnessIndicatorJob by remember { mutableStateOf<Job?>(null) }
     var hideVolumeIndicatorJob by remember { mutableStateOf<Job?>(null) }
 
     // Double Tap feedback state
@@ -462,9 +462,9 @@ fun PlayerScreen(
                     }
                     .pointerInput(Unit) {
                         detectVerticalDragGestures(
-                            onDragStart = { hideIndicatorJob?.cancel(); showBrightnessIndicator = true },
+                            onDragStart = { hideBrightnessIndicatorJob?.cancel(); showBrightnessIndicator = true },
                             onDragEnd = {
-                                hideIndicatorJob = scope.launch {
+                                hideBrightnessIndicatorJob = scope.launch {
                                     delay(1500)
                                     showBrightnessIndicator = false
                                 }
