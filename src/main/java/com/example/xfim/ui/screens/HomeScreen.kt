@@ -109,7 +109,7 @@ fun HomeDestination(navController: NavController, homeViewModel: HomeViewModel =
                 MovieCard(
                     movie = movie,
                     finished = movie.id.toString() in finishedMovieIds,
-                    onClick = OpenMovieDetailFirstAction(navController, movie)
+                    onClick = OpenGridMovieDetailAction(navController, movie)
                 )
                 if (index == items.lastIndex && !allLoaded) {
                     LaunchedEffect(items.size, searching) { loadNextPage() }
@@ -128,7 +128,7 @@ private fun FeaturedMoviesRow(featuredMovies: List<Movie>, navController: NavCon
         Text("Recomandate", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(8.dp))
         LazyRow {
             items(featuredMovies, key = { it.id }) { movie ->
-                Card(modifier = Modifier.width(260.dp).padding(4.dp).clickable(onClick = OpenMovieDetailSecondAction(navController, movie))) {
+                Card(modifier = Modifier.width(260.dp).padding(4.dp).clickable(onClick = OpenFeaturedMovieDetailAction(navController, movie))) {
                     RemoteImage(movie.backdropUrl ?: movie.posterUrl, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
                     Text(movie.title, modifier = Modifier.padding(6.dp))
                 }

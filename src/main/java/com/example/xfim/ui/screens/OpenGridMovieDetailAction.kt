@@ -6,9 +6,9 @@ import com.example.xfim.data.Movie
 import com.example.xfim.ui.navigation.Screen
 
 /**
- * Same navigation as the first action; the movie is fixed when this is constructed.
+ * Captures the movie at construction, so the route always uses that movie's id.
  */
-class OpenMovieDetailSecondAction(private val navController: NavController, private val movie: Movie) : () -> Unit {
+class OpenGridMovieDetailAction(private val navController: NavController, private val movie: Movie) : () -> Unit {
     override fun invoke() {
         navController.navigate(Screen.MovieDetail.createRoute(movie.id))
     }

@@ -6,9 +6,10 @@ import com.example.xfim.data.Movie
 import com.example.xfim.ui.navigation.Screen
 
 /**
- * Captures the movie at construction, so the route always uses that movie's id.
+ * Same navigation as OpenGridMovieDetailAction, from the featured row; the movie is fixed when
+ * this is constructed.
  */
-class OpenMovieDetailFirstAction(private val navController: NavController, private val movie: Movie) : () -> Unit {
+class OpenFeaturedMovieDetailAction(private val navController: NavController, private val movie: Movie) : () -> Unit {
     override fun invoke() {
         navController.navigate(Screen.MovieDetail.createRoute(movie.id))
     }
