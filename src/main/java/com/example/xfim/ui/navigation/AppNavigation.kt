@@ -160,7 +160,7 @@ fun AppNavHost(navController: NavHostController) {
         ) {
             // Only this destination is given no controller, so it has no navigation path of its
             // own from here.
-            ComposableSingletons.playerDestination(this, it)
+            NavDestinations.playerDestination(this, it)
         }
 
         // ── TV Player ────────────────────────────────────────────────────────

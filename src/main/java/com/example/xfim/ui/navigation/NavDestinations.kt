@@ -5,7 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.example.xfim.ui.screens.PlayerScreen
 
-internal object ComposableSingletons {
+/** Content of the navigation destinations that take no controller. */
+internal object NavDestinations {
 
     // Player destination: reads the movie id from the navigation arguments
     internal val playerDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
