@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -93,5 +95,19 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+}
+
+/**
+ * Shared key name for passing a movie id; callers must use the same string.
+ */
+const val MOVIE_ID_KEY = "movieId"
+
+@Preview(showBackground = true)
+@Composable
+fun DefaultPreview() {
+    // The preview always renders the dark theme, whatever the saved setting.
+    XfimTheme(darkTheme = true) {
+        DefaultPreviewContent()
     }
 }
