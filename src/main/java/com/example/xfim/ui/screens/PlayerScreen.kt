@@ -614,7 +614,7 @@ fun PlayerScreen(
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
-                        text = "Vrei s\u0103 reiei de unde ai r\u0103mas? ($formattedTime)",
+                        text = "Vrei să reiei de unde ai rămas? ($formattedTime)",
                         color = Color.White
                     )
                     Spacer(Modifier.height(16.dp))
