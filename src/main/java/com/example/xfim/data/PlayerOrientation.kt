@@ -1,7 +1,7 @@
 package com.example.xfim.data
 
 /**
- * Orientation choice for the player; AUTO presumably follows the device.
+ * Orientation choice for the player; AUTO follows the device's sensor.
  */
 enum class PlayerOrientation {
     AUTO,
